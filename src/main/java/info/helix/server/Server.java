@@ -1,5 +1,10 @@
 package info.helix.server;
 
+import Messages.BotChatMessage;
+import Messages.BotFlyMessage;
+import Messages.BotMessage;
+import Messages.BotUserDisconnectMessage;
+import Messages.BotUserMessage;
 import Messages.ChatMessage;
 import Messages.CrashMessage;
 import Messages.DisconnectMessage;
@@ -60,6 +65,12 @@ public class Server implements CommandLineRunner, ExitCodeGenerator {
 	 * @param args e.g., the server port can be set -Dserver.port=12345
 	 */
 	public static void main(String[] args) {
+		registerMessages();
+		SpringApplication.run(Server.class, args);
+	}
+
+	/** Registers the jgn messages that the server reads. */
+	static void registerMessages() {
 		// The messages are registered before Spring starts, because the server is started from
 		// within SpringApplication.run by this runner.
 		JGN.register(PlayerAndHelicopterDescriptionMessage.class);
@@ -74,6 +85,10 @@ public class Server implements CommandLineRunner, ExitCodeGenerator {
 		JGN.register(WindMessage.class);
 		JGN.register(SendPlayerInformationMessage.class);
 		JGN.register(StillAliveMessage.class);
-		SpringApplication.run(Server.class, args);
+		JGN.register(BotMessage.class);
+		JGN.register(BotFlyMessage.class);
+		JGN.register(BotChatMessage.class);
+		JGN.register(BotUserMessage.class);
+		JGN.register(BotUserDisconnectMessage.class);
 	}
 }

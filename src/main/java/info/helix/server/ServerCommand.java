@@ -124,7 +124,7 @@ public class ServerCommand implements Callable<Integer> {
 					"The TurbulentVelocityAmplitude allowed values are 0=Smoth, 1=Medium, 1=Rough%n"+
 					"The TimeConstantAmplitude in km/h, range 0-40%n" +
 					"TimeConstantAngular has a range between 0 an 4. 0=None, 1=Low, 2=High, 3=Full" +
-					"The lightness can be between 0-100%",
+					"The lightness can be between 0-100%%",
 			defaultValue = DEFAULT_WIND
 	)
 	private String wind;

@@ -1,0 +1,140 @@
+package info.helix.server;
+
+import Messages.PlayerAndHelicopterDescriptionMessage;
+
+import com.captiveimagination.jgn.MessageClient;
+import com.captiveimagination.jgn.message.Message;
+
+import info.helix.server.jgn.JgnServer;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+/**
+ * The program started in this JVM as Server.main starts it, with the game on a free port and the web
+ * on another, and a web client that keeps the session and XSRF-TOKEN cookies.
+ */
+public class TestServer implements AutoCloseable {
+	public final int port = freePort();
+	public final ConfigurableApplicationContext context;
+	public final String api;
+	private final CookieManager cookies = new CookieManager();
+	private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+	public TestServer(String... args) {
+		this(new String[0], args);
+	}
+
+	/** @param properties Spring properties such as "update.url=..." */
+	public TestServer(String[] properties, String... args) {
+		Server.registerMessages();
+		final List<String> all = new ArrayList<>(List.of("-p", String.valueOf(port)));
+		all.addAll(List.of(args));
+		context = new SpringApplicationBuilder(Server.class).properties("server.port=0").properties(properties)
+				.run(all.toArray(String[]::new));
+		api = "http://localhost:" + context.getEnvironment().getProperty("local.server.port") + "/heli-x-server/v1";
+	}
+
+	public <T> T bean(Class<T> type) {
+		return context.getBean(type);
+	}
+
+	public static int freePort() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A game client on the server's port. */
+	public MessageClient connect() throws IOException {
+		return new MessageClient(new Socket(InetAddress.getLocalHost(), port), false);
+	}
+
+	/** A game client that has joined as a player. */
+	public MessageClient join(String name, String password) throws IOException {
+		final MessageClient client = connect();
+		client.send(new PlayerAndHelicopterDescriptionMessage((short) -99, name, "test", InetAddress.getLocalHost(), 0,
+				"Helicopter/" + name, password, 0, 0, 0));
+		return client;
+	}
+
+	/** The next message of the type that the client receives, skipping others; fails after 10 s. */
+	public static <T extends Message> T await(MessageClient client, Class<T> type) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 10000;
+		Message message;
+		while ((message = client.poll(end - System.currentTimeMillis())) != null) {
+			if (type.isInstance(message)) {
+				return type.cast(message);
+			}
+		}
+		assertNotNull(message, "no " + type.getSimpleName() + " received");
+		return null;
+	}
+
+	/** A REST call; a changing one carries the XSRF-TOKEN cookie's value as the X-XSRF-TOKEN header. */
+	public HttpResponse<String> call(String method, String path, String json) throws IOException, InterruptedException {
+		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(api + path))
+				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
+				.header("Content-Type", "application/json");
+		cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName().equals("XSRF-TOKEN"))
+				.findFirst().ifPresent(cookie -> request.header("X-XSRF-TOKEN", cookie.getValue()));
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	public HttpResponse<String> login(String password) throws IOException, InterruptedException {
+		return call("POST", "/user/authenticate", "{\"username\":\"helix\",\"password\":\"" + password + "\"}");
+	}
+
+	/** The STOMP messages of a topic, as JSON text. */
+	public BlockingQueue<String> subscribe(String topic) throws Exception {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		final StompSession session = new WebSocketStompClient(new StandardWebSocketClient())
+				.connectAsync(api.replace("http", "ws") + "/ws", new StompSessionHandlerAdapter() {
+				}).get(10, TimeUnit.SECONDS);
+		session.subscribe(topic, new StompFrameHandler() {
+			@Override
+			public Class<?> getPayloadType(StompHeaders headers) {
+				return byte[].class;
+			}
+
+			@Override
+			public void handleFrame(StompHeaders headers, Object payload) {
+				received.add(new String((byte[]) payload, StandardCharsets.UTF_8));
+			}
+		});
+		Thread.sleep(500);
+		return received;
+	}
+
+	@Override
+	public void close() {
+		bean(JgnServer.class).stop();
+		context.close();
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for one of the game's network messages (the game's classes can't be had): asks a silent player to
+// answer.
+package Messages;
+
+import com.captiveimagination.jgn.message.Message;
+
+import lombok.Setter;
+
+@Setter
+public class StillAliveMessage extends Message {
+	private short whoShouldBeAlive;
+}
