@@ -7,8 +7,10 @@ import com.captiveimagination.jgn.MessageClient;
 
 import info.helix.server.dto.Scene;
 import info.helix.server.dto.ServerInformation;
+import info.helix.server.service.BannedService;
 
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,8 +18,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.security.crypto.bcrypt.BCrypt;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Every option of the command line set, and a client connecting to the started server. */
@@ -67,6 +71,21 @@ class StartTest {
 		final MessageClient client = server.connect();
 		final YourIpMessage yourIp = TestServer.await(client, YourIpMessage.class);
 		assertTrue(yourIp.toString().contains("ipName=" + InetAddress.getLocalHost().getHostAddress()), yourIp.toString());
+		assertFalse(yourIp.toString().contains("port=-999"), "with a fixed scene nobody is master");
+		client.close();
+	}
+
+	@Test
+	void withoutTheBanServiceNothingIsBannedAndTheCheckRuns() throws Exception {
+		try (Socket socket = new Socket(InetAddress.getLocalHost(), server.port)) {
+			socket.getOutputStream().write("garbage".getBytes());
+			Thread.sleep(500);
+		}
+		ReflectionTestUtils.invokeMethod(server.bean(BannedService.class), "checkBannedChanges");
+		assertEquals(200, server.login("secret").statusCode());
+		assertEquals("[]", server.call("GET", "/filter/blocked", null).body());
+		final MessageClient client = server.connect();
+		TestServer.await(client, YourIpMessage.class);
 		client.close();
 	}
 }

@@ -17,11 +17,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -33,6 +36,7 @@ import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The program started in this JVM as Server.main starts it, with the game on a free port and the web
@@ -54,6 +58,11 @@ public class TestServer implements AutoCloseable {
 		Server.registerMessages();
 		final List<String> all = new ArrayList<>(List.of("-p", String.valueOf(port)));
 		all.addAll(List.of(args));
+		for (String folder : List.of("--dataDir", "--resources")) {
+			if (!all.contains(folder)) {
+				all.addAll(List.of(folder, tempDir()));
+			}
+		}
 		context = new SpringApplicationBuilder(Server.class).properties("server.port=0").properties(properties)
 				.run(all.toArray(String[]::new));
 		api = "http://localhost:" + context.getEnvironment().getProperty("local.server.port") + "/heli-x-server/v1";
@@ -61,6 +70,14 @@ public class TestServer implements AutoCloseable {
 
 	public <T> T bean(Class<T> type) {
 		return context.getBean(type);
+	}
+
+	static String tempDir() {
+		try {
+			return Files.createTempDirectory("helix").toString();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static int freePort() {
@@ -86,14 +103,55 @@ public class TestServer implements AutoCloseable {
 
 	/** The next message of the type that the client receives, skipping others; fails after 10 s. */
 	public static <T extends Message> T await(MessageClient client, Class<T> type) throws InterruptedException {
+		return await(client, type, message -> true);
+	}
+
+	/** The next message of the type that matches, skipping others; fails after 10 s. */
+	public static <T extends Message> T await(MessageClient client, Class<T> type, Predicate<T> matches)
+			throws InterruptedException {
 		final long end = System.currentTimeMillis() + 10000;
 		Message message;
-		while ((message = client.poll(end - System.currentTimeMillis())) != null) {
-			if (type.isInstance(message)) {
+		while ((message = client.poll(Math.max(1, end - System.currentTimeMillis()))) != null) {
+			if (type.isInstance(message) && matches.test(type.cast(message))) {
 				return type.cast(message);
 			}
 		}
 		assertNotNull(message, "no " + type.getSimpleName() + " received");
+		return null;
+	}
+
+	/** Whether the client receives a message of the type within the time. */
+	public static boolean receives(MessageClient client, Class<? extends Message> type, long millis)
+			throws InterruptedException {
+		final long end = System.currentTimeMillis() + millis;
+		Message message;
+		while ((message = client.poll(Math.max(1, end - System.currentTimeMillis()))) != null) {
+			if (type.isInstance(message)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Waits up to 10 s for the condition. */
+	public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The next STOMP message that contains the text; fails after 10 s. */
+	public static String awaitPush(BlockingQueue<String> topic, String text) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 10000;
+		String push;
+		while ((push = topic.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
+			if (push.contains(text)) {
+				return push;
+			}
+		}
+		assertNotNull(push, "no push with " + text);
 		return null;
 	}
 
@@ -107,8 +165,12 @@ public class TestServer implements AutoCloseable {
 		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** Logs in; the login renews the CSRF token, which the next answer (here a GET) hands out. */
 	public HttpResponse<String> login(String password) throws IOException, InterruptedException {
-		return call("POST", "/user/authenticate", "{\"username\":\"helix\",\"password\":\"" + password + "\"}");
+		final HttpResponse<String> login = call("POST", "/user/authenticate",
+				"{\"username\":\"helix\",\"password\":\"" + password + "\"}");
+		call("GET", "/state/server/information", null);
+		return login;
 	}
 
 	/** The STOMP messages of a topic, as JSON text. */

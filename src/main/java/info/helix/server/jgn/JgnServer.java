@@ -132,15 +132,15 @@ public class JgnServer implements ServerController {
 
 	/** Restarts the server. */
 	private void restart() {
-		// If close succeeds, the field still holds the same instance and getJGNServer reuses it.
-		// Only a failed close clears the field, so a new TCP/UDP pair is built.
+		// The dead instance is closed and the field cleared, so getJGNServer builds a new TCP/UDP
+		// pair on the same port.
 		if (jgnServerInstance != null) {
 			try {
 				jgnServerInstance.close();
 			} catch (IOException | QueueFullException e) {
-				jgnServerInstance = null;
 				e.printStackTrace();
 			}
+			jgnServerInstance = null;
 		}
 		try {
 			log.info("Restart JGNServer, because it'd dead");

@@ -35,8 +35,8 @@ public class BannedService {
 
     @Scheduled(fixedRate = FIXEDRATE, initialDelay = INITIALDELAY)
     private void checkBannedChanges(){
-        // Nothing is checked or sent until the JGN server exists.
-        if(jgnServer.getServer() != null) {
+        // Nothing is checked or sent until the JGN server exists, nor without a ban service.
+        if(jgnServer.getServer() != null && jgnServer.getServer().getIpBanService() != null) {
             if (hashCode != Objects.hash(jgnServer.getServer().getIpBanService().getBannedIPs())) {
                     log.debug("Banned IPs changed");
                     List<BanedAddress> banedAddresses = BanedAddress.getBanedAddresses(jgnServer.getServer().getIpBanService().getBannedIPs());
