@@ -150,10 +150,6 @@ public class ServerCommand implements Callable<Integer> {
 
 	public Integer call() throws Exception {
 
-		// A publish port of -1 means "same as the server port". It is resolved before the value is
-		// stored in the server information.
-		if(this.publish_port==-1) this.publish_port=this.port;
-
 		// The type is checked before anything is stored. Returning 1 makes Server.run halt the
 		// process with exit code 1.
 		if(SceneType.get(this.type).isEmpty()) {
@@ -171,7 +167,9 @@ public class ServerCommand implements Callable<Integer> {
 		this.serverInformation.setType(this.type);
 		this.serverInformation.setSession(this.session);
 		this.serverInformation.setPort(this.port);
-		this.serverInformation.setPublishPort(this.publish_port);
+		// A publish port of -1 means "same as the server port". The option keeps -1, so that a stored
+		// publish port can still replace it below.
+		this.serverInformation.setPublishPort(this.publish_port == -1 ? this.port : this.publish_port);
 		this.serverInformation.setLocal(this.local);
 		this.serverInformation.setFixScene(this.fixScene);
 		this.serverInformation.setDomain(this.domain);
@@ -263,7 +261,7 @@ public class ServerCommand implements Callable<Integer> {
 				final Wind windPersStore = this.persistentService.getWindInformation();
 				windMessage.setContinuousVelocity(windPersStore.getContinuousVelocity());
 				windMessage.setContinuousDirection(windPersStore.getContinuousDirection());
-				windMessage.setTurbulentVelocityAmplitude(windMessage.getTurbulentVelocityAmplitude());
+				windMessage.setTurbulentVelocityAmplitude(windPersStore.getTurbulentVelocityAmplitude());
 				windMessage.setTimeConstantAmplitude(windPersStore.getTimeConstantAmplitude());
 				windMessage.setTimeConstantAngular(windPersStore.getTimeConstantAngular());
 				windMessage.setLightness(windPersStore.getBrightness());

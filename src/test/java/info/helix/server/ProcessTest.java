@@ -1,6 +1,11 @@
 package info.helix.server;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,12 +25,16 @@ class ProcessTest {
 
 	/** Starts Server.main in a new JVM in dir; its output goes to dir/out.log. */
 	Process start(List<String> jvmOptions, String... args) throws IOException {
+		return start(new ProcessBuilder(), jvmOptions, args);
+	}
+
+	Process start(ProcessBuilder builder, List<String> jvmOptions, String... args) throws IOException {
 		final List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
 				"-cp", System.getProperty("java.class.path")));
 		command.addAll(jvmOptions);
 		command.add(Server.class.getName());
 		command.addAll(List.of(args));
-		return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+		return builder.command(command).directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("out.log").toFile()).start();
 	}
 
@@ -46,6 +55,32 @@ class ProcessTest {
 		}
 		assertTrue(out.contains("Default: 62500") && out.contains("Default: 0:0:0:0:0:100"), out);
 		assertTrue(!out.contains("%n"), "the wind help is formatted");
+	}
+
+	@Test
+	void guiOpensTheBrowserOnAServedPageAndRemoteShutdownEndsTheProgram() throws Exception {
+		final Path opener = Files.createDirectories(dir.resolve("bin")).resolve("xdg-open");
+		Files.writeString(opener, "#!/bin/sh\necho \"$1\" > " + dir.resolve("opened") + "\n");
+		assertTrue(opener.toFile().setExecutable(true));
+		final ProcessBuilder builder = new ProcessBuilder();
+		builder.environment().put("PATH", dir.resolve("bin") + File.pathSeparator + System.getenv("PATH"));
+		final int web = TestServer.freePort();
+		final Process process = start(builder, List.of("-Dserver.port=" + web), "-l", "-p", String.valueOf(TestServer.freePort()),
+				"--gui", "--enableRemoteShutdown");
+		final HttpClient http = HttpClient.newHttpClient();
+		final long end = System.currentTimeMillis() + 60000;
+		while (!Files.exists(dir.resolve("opened")) && System.currentTimeMillis() < end && process.isAlive()) {
+			Thread.sleep(200);
+		}
+		final String url = Files.readString(dir.resolve("opened")).trim();
+		assertEquals("http://localhost:" + web, url);
+		assertTrue(http.send(HttpRequest.newBuilder(URI.create(url + "/")).build(), HttpResponse.BodyHandlers.ofString())
+				.body().contains("/swagger-ui/index.html"));
+
+		final HttpResponse<String> shutdown = http.send(HttpRequest.newBuilder(URI.create(url + "/heli-x-server/v1/server/shutdown"))
+				.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(202, shutdown.statusCode());
+		assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the program ended");
 	}
 
 	@Test

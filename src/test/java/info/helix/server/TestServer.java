@@ -45,8 +45,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public class TestServer implements AutoCloseable {
 	public final int port = freePort();
 	public final ConfigurableApplicationContext context;
+	/** The web root and the REST API's root. */
+	public final String web;
 	public final String api;
-	private final CookieManager cookies = new CookieManager();
+	public final CookieManager cookies = new CookieManager();
 	private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
 
 	public TestServer(String... args) {
@@ -65,7 +67,8 @@ public class TestServer implements AutoCloseable {
 		}
 		context = new SpringApplicationBuilder(Server.class).properties("server.port=0").properties(properties)
 				.run(all.toArray(String[]::new));
-		api = "http://localhost:" + context.getEnvironment().getProperty("local.server.port") + "/heli-x-server/v1";
+		web = "http://localhost:" + context.getEnvironment().getProperty("local.server.port");
+		api = web + "/heli-x-server/v1";
 	}
 
 	public <T> T bean(Class<T> type) {
@@ -155,9 +158,9 @@ public class TestServer implements AutoCloseable {
 		return null;
 	}
 
-	/** A REST call; a changing one carries the XSRF-TOKEN cookie's value as the X-XSRF-TOKEN header. */
+	/** A REST call (to a path under the API, or a whole URL); a changing one carries the XSRF-TOKEN cookie's value as the X-XSRF-TOKEN header. */
 	public HttpResponse<String> call(String method, String path, String json) throws IOException, InterruptedException {
-		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(api + path))
+		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : api + path))
 				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
 				.header("Content-Type", "application/json");
 		cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName().equals("XSRF-TOKEN"))

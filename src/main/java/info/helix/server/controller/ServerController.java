@@ -1,19 +1,24 @@
 package info.helix.server.controller;
 
 import info.helix.server.dto.LoginDto;
+import info.helix.server.dto.NetworkDevice;
 import info.helix.server.dto.Player;
 import info.helix.server.dto.Scene;
+import info.helix.server.dto.Scenes;
 import info.helix.server.dto.ServerInformation;
 import info.helix.server.dto.Wind;
 import info.helix.server.helper.Command;
 import info.helix.server.helper.RemoteSessionService;
+import info.helix.server.service.NetworkInterfaceService;
 import info.helix.server.service.PersistentService;
 import info.helix.server.service.PlayerService;
+import info.helix.server.service.ScenesService;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import io.swagger.v3.oas.annotations.responses.ApiResponses;
 
+import java.util.List;
 import java.util.Set;
 
 import org.springframework.http.ResponseEntity;
@@ -34,17 +39,37 @@ public class ServerController {
 
 	private RemoteSessionService remoteSessionService;
 	private PersistentService persistentService;
+	private ScenesService scenesService;
+	private NetworkInterfaceService networkInterfaceService;
 
 	protected ServerController(PlayerService playerService,
 							   ServerInformation serverInformation,
 							   Scene scene,
 							   RemoteSessionService remoteSessionService,
-							   PersistentService persistentService) {
+							   PersistentService persistentService,
+							   ScenesService scenesService,
+							   NetworkInterfaceService networkInterfaceService) {
 		this.playerService = playerService;
 		this.serverInformation = serverInformation;
 		this.scene = scene;
 		this.remoteSessionService = remoteSessionService;
 		this.persistentService = persistentService;
+		this.scenesService = scenesService;
+		this.networkInterfaceService = networkInterfaceService;
+	}
+
+	@Operation(summary = "Get the scene catalogue")
+	@ApiResponses(@ApiResponse(responseCode = "200", description = "Successfully delivered"))
+	@GetMapping("/state/scenes")
+	public Scenes[] getScenes() {
+		return scenesService.getScenes();
+	}
+
+	@Operation(summary = "Get the network devices of this machine")
+	@ApiResponses(@ApiResponse(responseCode = "200", description = "Successfully delivered"))
+	@GetMapping("/state/networkdevices")
+	public List<NetworkDevice> getNetworkDevices() {
+		return networkInterfaceService.getNetworkDevices();
 	}
 
 	@Operation(summary = "Get all current online player")

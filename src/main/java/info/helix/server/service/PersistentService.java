@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import lombok.Getter;
-import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
@@ -24,7 +23,6 @@ import org.springframework.stereotype.Service;
 @Slf4j
 public class PersistentService {
 
-    @Setter
     @Getter
     private String persistentStoragePath = "data";
 
@@ -43,6 +41,14 @@ public class PersistentService {
 
     public Path getWindPath() {
         return Path.of(persistentStoragePath, "wind.json");
+    }
+
+    /**
+     * Sets the storage folder and creates it if it does not exist.
+     */
+    public void setPersistentStoragePath(String persistentStoragePath) {
+        this.persistentStoragePath = persistentStoragePath;
+        init();
     }
 
     @PostConstruct

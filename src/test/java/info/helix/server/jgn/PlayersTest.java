@@ -300,6 +300,8 @@ class PlayersTest {
 
 	@Test
 	void aDeadNetworkThreadIsReplacedByAFreshServerOnTheSamePort() throws Exception {
+		// past the monitor's first scheduled run, 5 s after the start
+		Thread.sleep(Math.max(0, server.context.getStartupDate() + 6000 - System.currentTimeMillis()));
 		final JgnServer jgnServer = server.bean(JgnServer.class);
 		jgnServer.getServer().addMessageListener(new MessageListener() {
 			@Override

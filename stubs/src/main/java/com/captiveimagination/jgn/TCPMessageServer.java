@@ -45,5 +45,6 @@ public class TCPMessageServer extends MessageServer {
 	@Override
 	public void close() throws IOException {
 		serverSocket.close();
+		accepted.forEach(MessageClient::close);
 	}
 }
