@@ -4,11 +4,13 @@ import info.helix.server.dto.FlightDetails;
 import info.helix.server.dto.FlyState;
 import info.helix.server.service.FlightsService;
 import info.helix.server.service.FlyService;
+import info.helix.server.service.PlayerNotFoundException;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import io.swagger.v3.oas.annotations.responses.ApiResponses;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,21 +84,35 @@ public class FlightsController {
 	@ApiResponses(@ApiResponse(responseCode = "200", description = "Successfully delivered"))
 	@PostMapping("/flights/record")
 	public ResponseEntity<String> recordFlight(int playerID) {
-		return ResponseEntity.ok("HASH");
+		try {
+			return ResponseEntity.ok(flyService.startRecording((short) playerID));
+		} catch (PlayerNotFoundException e) {
+			return ResponseEntity.badRequest().body(e.toString());
+		}
 	}
 
 	@Operation(summary = "Stop the recorded players flight")
 	@ApiResponses(@ApiResponse(responseCode = "200", description = "Successfully delivered"))
 	@DeleteMapping("/flights/record")
 	public ResponseEntity<String> stopRecordFlight(int playerID) {
-		return ResponseEntity.ok("OK");
+		try {
+			flyService.stopRecording((short) playerID);
+			return ResponseEntity.ok("OK");
+		} catch (PlayerNotFoundException e) {
+			return ResponseEntity.badRequest().body(e.toString());
+		}
 	}
 
 	@Operation(summary = "Save the recorded players flight")
 	@ApiResponses(@ApiResponse(responseCode = "200", description = "Successfully delivered"))
 	@PostMapping("/flights/record/save")
-	public ResponseEntity<String> saveFlight(int playerID) {
-		return ResponseEntity.ok("OK");
+	public ResponseEntity<String> saveFlight(int playerID) throws IOException {
+		try {
+			flightsService.saveRecording((short) playerID);
+			return ResponseEntity.ok("OK");
+		} catch (PlayerNotFoundException e) {
+			return ResponseEntity.badRequest().body(e.toString());
+		}
 	}
 
 }

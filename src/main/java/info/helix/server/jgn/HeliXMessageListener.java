@@ -270,6 +270,7 @@ public class HeliXMessageListener implements MessageListener, JGNConnectionListe
             }
         } else if (message instanceof RemoteStatusMessage21) {
             timeUpdateResetFailedCount(message.getPlayerId());
+            flyService.record((RemoteStatusMessage21) message);
         }
 
         if (windMsg != null && !windMsg.equals(jgnServer.getScene().getWindMessage())) {

@@ -3,6 +3,7 @@ package info.helix.server.service;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import info.helix.server.dto.FlightDetails;
+import info.helix.server.dto.Player;
 import info.helix.server.dto.ServerInformation;
 import info.helix.server.websocket.SocketController;
 
@@ -12,10 +13,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import lombok.Getter;
@@ -39,11 +45,13 @@ public class FlightsService {
     private final FlyService flyService;
     private final XmlMapper xmlMapper;
     private SocketController socketController;
+    private final PlayerService playerService;
 
     private boolean startUpScheduleDone;
 
     protected FlightsService(ResourcePatternResolver resourcePatternResolver, SocketController socketController,
-                             ServerInformation serverInformation, FlyService flyService) {
+                             ServerInformation serverInformation, FlyService flyService, PlayerService playerService) {
+        this.playerService = playerService;
         this.resourcePatternResolver = resourcePatternResolver;
         this.flyService = flyService;
         xmlMapper = new XmlMapper();
@@ -83,6 +91,25 @@ public class FlightsService {
                 }
             }
         }
+    }
+
+    /**
+     * Writes a player's recorded flight as a fly file with its flight description in a folder of the
+     * category "Recorded" under the resources path, and rescans, so that it joins the catalogue.
+     */
+    public void saveRecording(short playerId) throws PlayerNotFoundException, IOException {
+        final Player player = playerService.getPlayer(playerId);
+        final String fly = flyService.getRecordedFly(playerId);
+        final Path folder = Files.createDirectories(Paths.get(heliXResourcesPath, "Recorded",
+                player.getName() + "_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"))));
+        Files.writeString(folder.resolve("flight.txt"), fly);
+        // Only the elements that are read back: Name and Category come from the path.
+        final Map<String, String> details = new LinkedHashMap<>();
+        details.put("Flight", "flight.txt");
+        details.put("HelicopterToLoad", player.getHelicopter());
+        details.put("EnvironmentToLoad", serverInformation.getScenario());
+        xmlMapper.writer().withRootName("FlightDescription").writeValue(folder.resolve("flight.xml").toFile(), details);
+        readFights();
     }
 
     /**

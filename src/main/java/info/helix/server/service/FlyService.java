@@ -13,7 +13,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Map;
 import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +36,18 @@ public class FlyService {
     boolean breakFly = false;
     boolean repeat = false;
     private final SocketController socketController;
+    /** The recordings of the players' flights, running or stopped, by player id. */
+    private final Map<Short, Recording> recordings = new ConcurrentHashMap<>();
+    /** The number of values on each line of a fly-file record, before the line with the time. */
+    private static final int[] LINE_LENGTHS = {3, 3, 3, 3, 6, 4, 7};
+
+    /** A player's recorded flight: its frames as fly-file records, timed from its start in microseconds. */
+    private static class Recording {
+        private final String id = UUID.randomUUID().toString();
+        private final long start = System.nanoTime() / 1000;
+        private final StringBuilder fly = new StringBuilder();
+        private volatile boolean running = true;
+    }
 
     protected FlyService(SocketController socketController) {
         this.socketController = socketController;
@@ -100,10 +115,11 @@ public class FlyService {
             }
             if (last != null && !breakFly) {
                 // The last frame is resent 50 times, 100 ms apart (about 5 s). Once started,
-                // breakFly does not cut this short.
+                // breakFly does not cut this short. Its time was overwritten, so each resend is timed
+                // from the file's time, lastFlyTime.
                 for (int i = 0; i < 50; i++) {
                     Thread.sleep(100);
-                    last.setTime((startTime + last.getTime() + i * 100) * 1000);
+                    last.setTime((startTime + lastFlyTime + i * 100) * 1000);
                     jgnServer.getServer().sendToAll(last);
                 }
             }
@@ -227,6 +243,53 @@ public class FlyService {
             }
         }
         return nextFly;
+    }
+
+    /** Starts recording the flight of a player and returns the recording's id. */
+    public String startRecording(short playerId) throws PlayerNotFoundException {
+        jgnServer.getPlayerService().getPlayer(playerId);
+        final Recording recording = new Recording();
+        recordings.put(playerId, recording);
+        return recording.id;
+    }
+
+    public void stopRecording(short playerId) throws PlayerNotFoundException {
+        getRecording(playerId).running = false;
+    }
+
+    /** The player's recorded frames in the fly-file layout that readAndQueueFly reads. */
+    public String getRecordedFly(short playerId) throws PlayerNotFoundException {
+        final Recording recording = getRecording(playerId);
+        synchronized (recording) {
+            return recording.fly.toString();
+        }
+    }
+
+    private Recording getRecording(short playerId) throws PlayerNotFoundException {
+        final Recording recording = recordings.get(playerId);
+        if (recording == null) {
+            throw new PlayerNotFoundException(playerId);
+        }
+        return recording;
+    }
+
+    /** Keeps a frame of a player that is being recorded, with its time since the recording's start. */
+    public void record(RemoteStatusMessage21 frame) {
+        final Recording recording = recordings.get(frame.getPlayerId());
+        if (recording == null || !recording.running) {
+            return;
+        }
+        final float[] values = frame.getValues();
+        synchronized (recording) {
+            int slot = 0;
+            for (int length : LINE_LENGTHS) {
+                for (int i = 0; i < length; i++, slot++) {
+                    // The message holds buffer slot 25 after slots 26 to 28, see readAndQueueFly.
+                    recording.fly.append(values[slot < 25 ? slot : slot == 25 ? 28 : slot - 1]).append(i < length - 1 ? " " : "\n");
+                }
+            }
+            recording.fly.append(System.nanoTime() / 1000 - recording.start).append("\n\n");
+        }
     }
 
     public void addJgnServer(JgnServer jgnServer) {

@@ -11,12 +11,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class TCPMessageServer extends MessageServer {
 	private final ServerSocket serverSocket = new ServerSocket();
 	private final Queue<MessageClient> accepted = new ConcurrentLinkedQueue<>();
+	private final Thread acceptor = new Thread(this::acceptAll);
 
 	/** Binds the address; maxQueueSize is not used, a connection's queue has no bound here. */
 	public TCPMessageServer(InetSocketAddress address, int maxQueueSize) throws IOException {
 		serverSocket.setReuseAddress(true);
 		serverSocket.bind(address);
-		final Thread acceptor = new Thread(this::acceptAll, "JGN acceptor " + address);
+		acceptor.setName("JGN acceptor " + address);
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
@@ -46,5 +47,11 @@ public class TCPMessageServer extends MessageServer {
 	public void close() throws IOException {
 		serverSocket.close();
 		accepted.forEach(MessageClient::close);
+		// the port is free once the thread blocked in accept has ended
+		try {
+			acceptor.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
