@@ -19,7 +19,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +30,7 @@ import java.util.function.Predicate;
 
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.MapPropertySource;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
@@ -55,7 +58,7 @@ public class TestServer implements AutoCloseable {
 		this(new String[0], args);
 	}
 
-	/** @param properties Spring properties such as "update.url=..." */
+	/** @param properties Spring properties such as "update.url=...", before those of application.properties */
 	public TestServer(String[] properties, String... args) {
 		Server.registerMessages();
 		final List<String> all = new ArrayList<>(List.of("-p", String.valueOf(port)));
@@ -65,7 +68,12 @@ public class TestServer implements AutoCloseable {
 				all.addAll(List.of(folder, tempDir()));
 			}
 		}
-		context = new SpringApplicationBuilder(Server.class).properties("server.port=0").properties(properties)
+		final Map<String, Object> overrides = new HashMap<>();
+		for (String property : properties) {
+			overrides.put(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));
+		}
+		context = new SpringApplicationBuilder(Server.class).properties("server.port=0")
+				.initializers(context -> context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", overrides)))
 				.run(all.toArray(String[]::new));
 		web = "http://localhost:" + context.getEnvironment().getProperty("local.server.port");
 		api = web + "/heli-x-server/v1";
