@@ -5,7 +5,9 @@ import Messages.PlayerAndHelicopterDescriptionMessage;
 import com.captiveimagination.jgn.MessageClient;
 import com.captiveimagination.jgn.message.Message;
 
+import info.helix.server.dto.Player;
 import info.helix.server.jgn.JgnServer;
+import info.helix.server.service.PlayerService;
 
 import java.io.IOException;
 import java.net.CookieManager;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -112,6 +115,17 @@ public class TestServer implements AutoCloseable {
 		return client;
 	}
 
+	/** The player of the name, if it has joined. */
+	public Optional<Player> player(String name) {
+		return bean(PlayerService.class).getPlayers().stream().filter(player -> player.getName().equals(name)).findFirst();
+	}
+
+	/** The player of the name, waiting up to 10 s for it to join. */
+	public Player awaitPlayer(String name) throws InterruptedException {
+		waitFor(() -> player(name).isPresent(), name + " joined");
+		return player(name).orElseThrow();
+	}
+
 	/** The next message of the type that the client receives, skipping others; fails after 10 s. */
 	public static <T extends Message> T await(MessageClient client, Class<T> type) throws InterruptedException {
 		return await(client, type, message -> true);
@@ -153,7 +167,7 @@ public class TestServer implements AutoCloseable {
 		}
 	}
 
-	/** The next STOMP message that contains the text; fails after 10 s. */
+	/** The next queued text (a STOMP message, a report) that contains the text; fails after 10 s. */
 	public static String awaitPush(BlockingQueue<String> topic, String text) throws InterruptedException {
 		final long end = System.currentTimeMillis() + 10000;
 		String push;

@@ -13,15 +13,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import static info.helix.server.TestServer.awaitPush;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The session reports and the address request of a server that isn't local, received by a listener here. */
@@ -56,32 +55,20 @@ class RemoteServicesTest {
 		listener.stop(0);
 	}
 
-	/** The next report that contains the text; fails after 10 s. */
-	static String awaitReport(String text) throws InterruptedException {
-		String report;
-		while ((report = reports.poll(10, TimeUnit.SECONDS)) != null) {
-			if (report.contains(text)) {
-				return report;
-			}
-		}
-		assertNotNull(report, "no report with " + text);
-		return null;
-	}
-
 	@Test
 	void theSessionIsReportedAtStartOnChangesAndDeletedAtTheEnd() throws Exception {
-		final String atStart = awaitReport("command=update");
+		final String atStart = awaitPush(reports, "command=update");
 		assertTrue(atStart.contains("address=192.0.2.44&port=" + server.port + "&scenario=MVA-Almere&session=Noon&players=0"
 				+ "&password=&names=&version=1"), atStart);
 		final MessageClient client = server.join("Ann", "");
-		awaitReport("command=update&address=192.0.2.44&port=" + server.port + "&scenario=MVA-Almere&session=Noon&players=1");
+		awaitPush(reports, "command=update&address=192.0.2.44&port=" + server.port + "&scenario=MVA-Almere&session=Noon&players=1");
 		server.login("secret");
 		server.call("POST", "/server/information", "{\"session\":\"Dusk\",\"publishPort\":7000,\"domain\":\"\"}");
-		awaitReport("command=delete&address=192.0.2.44&port=" + server.port + "&scenario=MVA-Almere&session=Noon");
-		awaitReport("command=update&address=192.0.2.44&port=7000&scenario=MVA-Almere&session=Dusk");
+		awaitPush(reports, "command=delete&address=192.0.2.44&port=" + server.port + "&scenario=MVA-Almere&session=Noon");
+		awaitPush(reports, "command=update&address=192.0.2.44&port=7000&scenario=MVA-Almere&session=Dusk");
 		client.close();
 		server.bean(JgnServer.class).stop();
-		awaitReport("command=delete&address=192.0.2.44&port=7000&scenario=MVA-Almere&session=Dusk");
+		awaitPush(reports, "command=delete&address=192.0.2.44&port=7000&scenario=MVA-Almere&session=Dusk");
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 
 import org.junit.jupiter.api.AfterAll;
@@ -83,28 +82,16 @@ class PlayersTest {
 	MessageClient join(String name) throws Exception {
 		final MessageClient client = server.join(name, PASSWORD);
 		clients.add(client);
-		awaitPlayer(name);
+		server.awaitPlayer(name);
 		return client;
 	}
 
 	MessageClient joinBot(String name) throws Exception {
 		final MessageClient bot = join(name);
 		bot.send(new BotMessage());
-		waitFor(() -> server.bean(JgnServer.class).getBotIdSet().contains(awaitPlayer(name).getPlayerId()), "bot");
+		final short id = server.awaitPlayer(name).getPlayerId();
+		waitFor(() -> server.bean(JgnServer.class).getBotIdSet().contains(id), "bot");
 		return bot;
-	}
-
-	Optional<Player> player(String name) {
-		return players().getPlayers().stream().filter(player -> player.getName().equals(name)).findFirst();
-	}
-
-	Player awaitPlayer(String name) {
-		try {
-			waitFor(() -> player(name).isPresent(), name + " joined");
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		return player(name).orElseThrow();
 	}
 
 	/** Waits until the messages sent on connecting (up to 2 s) have arrived, and drops them. */
@@ -138,7 +125,7 @@ class PlayersTest {
 		final MessageClient other = join("Bob");
 		final MessageClient ann = server.join("Ann|#|123", PASSWORD);
 		clients.add(ann);
-		final Player player = awaitPlayer("Ann");
+		final Player player = server.awaitPlayer("Ann");
 		assertEquals(123, player.getDiscordId());
 		assertEquals(player.getPlayerId(), await(other, PlayerAndHelicopterDescriptionMessage.class,
 				description -> description.getPlayerName().equals("Ann")).id);
@@ -148,15 +135,15 @@ class PlayersTest {
 		final MessageClient intruder = server.join("Eve", "wrong");
 		clients.add(intruder);
 		await(intruder, HelloMessage.class);
-		assertTrue(player("Eve").isEmpty());
+		assertTrue(server.player("Eve").isEmpty());
 	}
 
 	@Test
 	void playerInformationIsSentAsAskedAndTheFirstRequestBringsWindAndWelcome() throws Exception {
 		final MessageClient ann = join("Ann");
 		join("Bob");
-		final short annId = awaitPlayer("Ann").getPlayerId();
-		final short bobId = awaitPlayer("Bob").getPlayerId();
+		final short annId = server.awaitPlayer("Ann").getPlayerId();
+		final short bobId = server.awaitPlayer("Bob").getPlayerId();
 		drain(ann);
 		ann.send(new SendPlayerInformationMessage((short) -1, annId));
 		await(ann, PlayerAndHelicopterDescriptionMessage.class, description -> description.id == -1);
@@ -182,13 +169,13 @@ class PlayersTest {
 		final MessageClient bot = joinBot("Robot");
 		final MessageClient ann = join("Ann");
 		final MessageClient bob = join("Bob");
-		ann.send(new DisconnectMessage(awaitPlayer("Ann").getPlayerId()));
-		waitFor(() -> player("Ann").isEmpty(), "Ann removed");
+		ann.send(new DisconnectMessage(server.awaitPlayer("Ann").getPlayerId()));
+		waitFor(() -> server.player("Ann").isEmpty(), "Ann removed");
 		assertTrue(awaitPush(pushes, "\"online\":false").contains("\"name\":\"Ann\""));
 		assertTrue(await(bot, BotUserDisconnectMessage.class).toString().contains("name=Ann"));
 
 		bob.close();
-		waitFor(() -> player("Bob").isEmpty(), "Bob removed with his connection");
+		waitFor(() -> server.player("Bob").isEmpty(), "Bob removed with his connection");
 		assertTrue(await(bot, BotUserDisconnectMessage.class).toString().contains("name=Bob"));
 	}
 
@@ -236,11 +223,11 @@ class PlayersTest {
 		final MessageClient ann = join("Ann");
 		assertTrue(await(bot, BotUserMessage.class, message -> message.toString().contains("name=Ann")).toString()
 				.contains("online=true"));
-		ann.send(new ChatMessage(awaitPlayer("Ann").getPlayerId(), "hello bot"));
+		ann.send(new ChatMessage(server.awaitPlayer("Ann").getPlayerId(), "hello bot"));
 		assertTrue(await(bot, BotChatMessage.class).toString().contains("text=hello bot"));
-		bot.send(new ChatMessage(awaitPlayer("Robot").getPlayerId(), "hello all"));
+		bot.send(new ChatMessage(server.awaitPlayer("Robot").getPlayerId(), "hello all"));
 		assertEquals(-1, await(ann, ChatMessage.class, chat -> chat.getText().equals("hello all")).getPlayerID());
-		assertNotEquals(players().getMasterPlayer(), awaitPlayer("Robot").getPlayerId(), "a bot is never master");
+		assertNotEquals(players().getMasterPlayer(), server.awaitPlayer("Robot").getPlayerId(), "a bot is never master");
 	}
 
 	@Test
@@ -250,10 +237,10 @@ class PlayersTest {
 		await(ann, StillAliveMessage.class);
 		await(ann, Synchronize2DMessage.class);
 
-		awaitPlayer("Ann").setLastUpdate(System.currentTimeMillis() - 61000);
-		waitFor(() -> !ann.isConnected() && player("Ann").isEmpty(), "Ann disconnected");
-		awaitPlayer("Bob").setFailCount(30);
-		waitFor(() -> !bob.isConnected() && player("Bob").isEmpty(), "Bob disconnected");
+		server.awaitPlayer("Ann").setLastUpdate(System.currentTimeMillis() - 61000);
+		waitFor(() -> !ann.isConnected() && server.player("Ann").isEmpty(), "Ann disconnected");
+		server.awaitPlayer("Bob").setFailCount(30);
+		waitFor(() -> !bob.isConnected() && server.player("Bob").isEmpty(), "Bob disconnected");
 	}
 
 	@Test

@@ -134,7 +134,7 @@ class FlightsTest {
 	@Order(4)
 	void aBotsFlightPlaysAsAutoplayUntilANewRequest() throws Exception {
 		final MessageClient bot = server.join("Robot", "");
-		TestServer.waitFor(() -> !server.bean(PlayerService.class).getPlayers().isEmpty(), "the bot is online");
+		server.awaitPlayer("Robot");
 		bot.send(new BotFlyMessage(url("Hover"), "Helicopter/Bot", true));
 		await(bot, PlayerAndHelicopterDescriptionMessage.class, server -> "Helicopter/Bot".equals(server.getHelicopterPath()));
 		assertTrue(state().contains("\"name\":\"Hover\""));
@@ -149,9 +149,7 @@ class FlightsTest {
 	@Order(5)
 	void aRecordedFlightIsSavedAsAFlyFileThatJoinsTheCatalogueAndReadsBack() throws Exception {
 		final MessageClient pilot = server.join("Pilot", "");
-		TestServer.waitFor(() -> server.bean(PlayerService.class).getPlayers().stream().anyMatch(p -> p.getName().equals("Pilot")), "joined");
-		final short id = server.bean(PlayerService.class).getPlayers().stream().filter(p -> p.getName().equals("Pilot"))
-				.findFirst().orElseThrow().getPlayerId();
+		final short id = server.awaitPlayer("Pilot").getPlayerId();
 		assertEquals(400, server.call("POST", "/flights/record?playerID=99", null).statusCode(), "an unknown player");
 		assertEquals(36, server.call("POST", "/flights/record?playerID=" + id, null).body().length(), "the recording's id");
 		final List<float[]> sent = new ArrayList<>();
