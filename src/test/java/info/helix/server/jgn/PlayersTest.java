@@ -231,16 +231,28 @@ class PlayersTest {
 	}
 
 	@Test
-	void aSilentPlayerIsAskedAndAfterOneMinuteOrThirtyFailuresRemoved() throws Exception {
+	void aSilentPlayerIsAskedKeptWhenItsLibraryAnswersAndAfterOneMinuteOrThirtyFailuresRemoved() throws Exception {
 		final MessageClient ann = join("Ann");
 		final MessageClient bob = join("Bob");
 		await(ann, StillAliveMessage.class);
 		await(ann, Synchronize2DMessage.class);
 
-		server.awaitPlayer("Ann").setLastUpdate(System.currentTimeMillis() - 61000);
-		waitFor(() -> !ann.isConnected() && server.player("Ann").isEmpty(), "Ann disconnected");
-		server.awaitPlayer("Bob").setFailCount(30);
-		waitFor(() -> !bob.isConnected() && server.player("Bob").isEmpty(), "Bob disconnected");
+		// Ann sends nothing herself: only her library's acknowledgement renews her last update.
+		final Player annPlayer = server.awaitPlayer("Ann");
+		annPlayer.setLastUpdate(System.currentTimeMillis() - 50000);
+		waitFor(() -> annPlayer.getLastUpdate() > System.currentTimeMillis() - 5000, "Ann answered");
+		Thread.sleep(4500);
+		assertTrue(ann.isConnected() && server.player("Ann").isPresent(), "Ann kept");
+
+		// kept past the limits until removed, as an acknowledgement on its way renews them
+		waitFor(() -> {
+			server.player("Ann").ifPresent(player -> player.setLastUpdate(System.currentTimeMillis() - 61000));
+			return !ann.isConnected() && server.player("Ann").isEmpty();
+		}, "Ann disconnected");
+		waitFor(() -> {
+			server.player("Bob").ifPresent(player -> player.setFailCount(30));
+			return !bob.isConnected() && server.player("Bob").isEmpty();
+		}, "Bob disconnected");
 	}
 
 	@Test

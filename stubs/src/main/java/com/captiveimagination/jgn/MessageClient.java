@@ -1,8 +1,11 @@
 // Stand-in for the JGN network library: one TCP connection, used by the server for each client and by
-// a client for its server. Messages travel as serialized Java objects, each written afresh.
+// a client for its server. Messages travel as serialized Java objects, each written afresh; a certified
+// message is acknowledged to its sender on arrival.
 package com.captiveimagination.jgn;
 
+import com.captiveimagination.jgn.message.CertifiedMessage;
 import com.captiveimagination.jgn.message.Message;
+import com.captiveimagination.jgn.message.Receipt;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -42,8 +45,12 @@ public class MessageClient {
 				in.setObjectInputFilter(JGN::check);
 			}
 			while (true) {
-				received.add((Message) in.readObject());
+				final Message message = (Message) in.readObject();
 				lastReceived = System.currentTimeMillis();
+				if (message instanceof CertifiedMessage) {
+					send(new Receipt(message));
+				}
+				received.add(message);
 			}
 		} catch (EOFException | SocketException e) {
 			// closed by one of the two sides

@@ -1,5 +1,6 @@
 // Stand-in for the JGN network library: the server of a client-server session. Its thread (see
-// JGN.createThread) accepts the clients, hands each received message to the listeners and relays it.
+// JGN.createThread) accepts the clients, hands each received message to the listeners and relays it,
+// and tells the listeners of each acknowledged certified message.
 package com.captiveimagination.jgn.clientserver;
 
 import com.captiveimagination.jgn.IpBanService;
@@ -8,6 +9,7 @@ import com.captiveimagination.jgn.MessageServer;
 import com.captiveimagination.jgn.TCPMessageServer;
 import com.captiveimagination.jgn.event.MessageListener;
 import com.captiveimagination.jgn.message.Message;
+import com.captiveimagination.jgn.message.Receipt;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -44,6 +46,12 @@ public class JGNServer {
 			final MessageClient reliableClient = connection.getReliableClient();
 			Message message;
 			while ((message = poll(reliableClient)) != null) {
+				if (message instanceof Receipt receipt) {
+					final Message certified = receipt.getMessage();
+					certified.setPlayerId(connection.getPlayerId());
+					messageListeners.forEach(listener -> listener.messageCertified(certified));
+					continue;
+				}
 				message.setPlayerId(connection.getPlayerId());
 				for (MessageListener listener : messageListeners) {
 					listener.messageReceived(message);

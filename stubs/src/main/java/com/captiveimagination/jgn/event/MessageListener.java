@@ -8,7 +8,7 @@ public interface MessageListener {
 
 	void messageSent(Message message);
 
-	/** Not called by this stand-in, which has no acknowledged messages. */
+	/** A certified message that its receiver acknowledged, with the receiver as its player id. */
 	void messageCertified(Message message);
 
 	/** A message that could not be written, with the player it was meant for as its player id. */
