@@ -34,8 +34,9 @@ class RemoteServicesTest {
 	static void start() throws IOException {
 		listener = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		listener.createContext("/", exchange -> {
-			final String answer = exchange.getRequestURI().getPath().equals("/ip") ? externalAddress : "OK";
-			if (!answer.equals(externalAddress)) {
+			final boolean addressRequest = exchange.getRequestURI().getPath().equals("/ip");
+			final String answer = addressRequest ? externalAddress : "OK";
+			if (!addressRequest) {
 				reports.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
 			}
 			exchange.sendResponseHeaders(200, answer.length());
