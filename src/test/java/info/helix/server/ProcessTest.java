@@ -2,6 +2,7 @@ package info.helix.server;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -66,8 +67,9 @@ class ProcessTest {
 		builder.environment().put("PATH", dir.resolve("bin") + File.pathSeparator + System.getenv("PATH"));
 		final int web = TestServer.freePort();
 		final Process process = start(builder, List.of("-Dserver.port=" + web), "-l", "-p", String.valueOf(TestServer.freePort()),
-				"--gui", "--enableRemoteShutdown");
-		final HttpClient http = HttpClient.newHttpClient();
+				"--gui", "--enableRemoteShutdown", "-spw", "secret");
+		final CookieManager cookies = new CookieManager();
+		final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
 		final long end = System.currentTimeMillis() + 60000;
 		while (!Files.exists(dir.resolve("opened")) && System.currentTimeMillis() < end && process.isAlive()) {
 			Thread.sleep(200);
@@ -77,9 +79,11 @@ class ProcessTest {
 		assertTrue(http.send(HttpRequest.newBuilder(URI.create(url + "/")).build(), HttpResponse.BodyHandlers.ofString())
 				.body().contains("/swagger-ui/index.html"));
 
-		final HttpResponse<String> shutdown = http.send(HttpRequest.newBuilder(URI.create(url + "/heli-x-server/v1/server/shutdown"))
-				.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(202, shutdown.statusCode());
+		final String api = url + "/heli-x-server/v1";
+		assertEquals(403, TestServer.call(http, cookies, "POST", api + "/server/shutdown", null).statusCode(), "not without login");
+		TestServer.call(http, cookies, "POST", api + "/user/authenticate", "{\"username\":\"helix\",\"password\":\"secret\"}");
+		TestServer.call(http, cookies, "GET", api + "/state/player", null);
+		assertEquals(202, TestServer.call(http, cookies, "POST", api + "/server/shutdown", null).statusCode());
 		assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the program ended");
 	}
 

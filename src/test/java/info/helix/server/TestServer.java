@@ -182,7 +182,13 @@ public class TestServer implements AutoCloseable {
 
 	/** A REST call (to a path under the API, or a whole URL); a changing one carries the XSRF-TOKEN cookie's value as the X-XSRF-TOKEN header. */
 	public HttpResponse<String> call(String method, String path, String json) throws IOException, InterruptedException {
-		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : api + path))
+		return call(http, cookies, method, path.startsWith("http") ? path : api + path, json);
+	}
+
+	/** A REST call to the URL through a client that keeps its cookies in the manager. */
+	public static HttpResponse<String> call(HttpClient http, CookieManager cookies, String method, String url, String json)
+			throws IOException, InterruptedException {
+		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
 				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
 				.header("Content-Type", "application/json");
 		cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName().equals("XSRF-TOKEN"))

@@ -40,7 +40,6 @@ public class WebConfig {
 	@Autowired
 	private CustomUserDetailService userDetailsService;
 	private RegexRequestMatcher unprotectedMatcher = new RegexRequestMatcher("/heli-x-server/v1/user/authenticate", HttpMethod.POST.name());
-	private RegexRequestMatcher shutdownMatcher = new RegexRequestMatcher("/heli-x-server/v1/server/shutdown", HttpMethod.POST.name());
 
 	@Bean
 	public ForwardedHeaderFilter forwardedHeaderFilter() {
@@ -64,7 +63,6 @@ public class WebConfig {
 							"/heli-x-server/v1/ws/**",
 							"/heli-x-server/v1/user/authenticate",
 							"/heli-x-server/v1/user/checkAnonymous",
-							"/heli-x-server/v1/server/shutdown",
 							"/static/**",
 							"/ws/**",
 							"/*")
@@ -73,7 +71,7 @@ public class WebConfig {
 			.httpBasic(httpBasic -> httpBasic.disable())
 			.csrf(csrf -> csrf.csrfTokenRepository(getCsrfTokenRepository())
 					.csrfTokenRequestHandler(new CsrfTokenRequestAttributeHandler())
-					.ignoringRequestMatchers(unprotectedMatcher, shutdownMatcher))
+					.ignoringRequestMatchers(unprotectedMatcher))
 			.addFilterAfter(new CookieCsrfFilter(), BasicAuthenticationFilter.class)
 			.userDetailsService(userDetailsService)
 			.logout(logout -> logout.logoutUrl("/heli-x-server/v1/logout")

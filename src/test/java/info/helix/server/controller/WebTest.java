@@ -109,6 +109,7 @@ class WebTest {
 
 	@Test
 	void remoteShutdownIsNotAllowedWithoutItsOption() throws Exception {
+		server.login("secret");
 		assertEquals("Not allowed", server.call("POST", "/server/shutdown", null).body());
 		assertEquals(400, status("POST", "/server/shutdown", null));
 	}
