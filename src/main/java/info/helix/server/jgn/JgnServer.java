@@ -204,6 +204,8 @@ public class JgnServer implements ServerController {
 			jgnServer.getReliableServer().setIpBanService(null);
 			jgnServer.getFastServer().setIpBanService(null);
 		}
+		// Stored before its thread starts, so that a failed address lookup below leaves it closable.
+		jgnServerInstance = jgnServer;
 		jgnServerThread = JGN.createThread(serverInformation.getCycleSleepTime(), jgnServer);
 		jgnServerThread.start();
 		final InetAddress playerInetAddress;
@@ -215,7 +217,7 @@ public class JgnServer implements ServerController {
 			} else {
 				final String externalIP = remoteAddressResolver.getExternalIP();
 				// A name that cannot be resolved throws UnknownHostException, which the caller
-				// logs. By then the server thread is already running.
+				// logs. By then the server thread is already running, and the instance stored.
 				playerInetAddress = InetAddress.getByName(externalIP);
 			}
 		} else {

@@ -1,5 +1,7 @@
 package info.helix.server.helper;
 
+import Messages.YourIpMessage;
+
 import com.captiveimagination.jgn.MessageClient;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import static info.helix.server.TestServer.await;
 import static info.helix.server.TestServer.awaitPush;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -87,5 +90,11 @@ class RemoteServicesTest {
 		information.setDomain("");
 		externalAddress = "192.0.2.44";
 		ReflectionTestUtils.invokeMethod(jgnServer, "monitorServerThread");
+
+		// an answer that names no host fails the start's lookup, but the server is kept and serves
+		externalAddress = "no-such-host.invalid";
+		ReflectionTestUtils.invokeMethod(jgnServer, "restart");
+		externalAddress = "192.0.2.44";
+		await(server.connect(), YourIpMessage.class);
 	}
 }
