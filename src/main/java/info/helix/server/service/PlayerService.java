@@ -47,7 +47,6 @@ public class PlayerService implements PlayerServiceInterface {
             isNew = true;
             pl.setLastUpdate(System.currentTimeMillis());
             player.setOnline(true);
-            sendPlayerMessageToBot(player);
             log.debug("Add Player {} ({}) Model {} to playerMap", player.getName(), player.getPlayerId(), player.getHelicopter());
         } else if (!player.equals(pl)) {
             log.debug("Change Player {} ({}) Model {} to playerMap", player.getName(), player.getPlayerId(), player.getHelicopter());
@@ -65,8 +64,8 @@ public class PlayerService implements PlayerServiceInterface {
         if (save) {
             playerMap.put(pl.getPlayerId(), pl);
             jgnServer.updateWebNotification();
-            sendPlayerMessageToBot(player);
-            socketController.send(player);
+            sendPlayerMessageToBot(pl);
+            socketController.send(pl);
         }
         return isNew;
     }
