@@ -32,9 +32,9 @@ public class FlyService {
     private Queue<FlightDetails> flyQueue = new ConcurrentLinkedQueue<>();
 
     private JgnServer jgnServer;
-    private FlightDetails currentFly = null;
-    boolean breakFly = false;
-    boolean repeat = false;
+    private volatile FlightDetails currentFly = null;
+    volatile boolean breakFly = false;
+    volatile boolean repeat = false;
     private final SocketController socketController;
     /** The recordings of the players' flights, running or stopped, by player id. */
     private final Map<Short, Recording> recordings = new ConcurrentHashMap<>();
