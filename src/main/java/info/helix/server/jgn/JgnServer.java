@@ -91,7 +91,7 @@ public class JgnServer implements ServerController {
 
 	/** Checks the server thread every 15 minutes and restarts the server if the thread has died. */
 	@Scheduled(fixedRate = 1000 * 60 * 15, initialDelay = 1000 * 5)
-	private void updateExternalIP() {
+	private void monitorServerThread() {
 		// Only a thread that has ended triggers a restart, not one that is blocked or waiting. The
 		// null check skips this until start() has created a thread. The schedule is 1000*60*15 =
 		// 900000 ms, first run after 5000 ms.
@@ -105,7 +105,7 @@ public class JgnServer implements ServerController {
 	 * is local, has no address yet, already uses an ipv6 address or has a domain.
 	 */
 	@Scheduled(fixedRate = 1000 * 60, initialDelay = 1000 * 15)
-	private void monitorServerThread() {
+	private void updateExternalIP() {
 		// Nothing is rewritten for a local server, one without an address, an IPv6 address, or a
 		// non-empty domain. With a domain set, clients reach the server by name. The schedule is
 		// every 60000 ms, first run after 15000 ms.
@@ -240,7 +240,7 @@ public class JgnServer implements ServerController {
 		final Player player = new Player();
 		player.setName("Heli-X Server");
 		// The id -1 marks the server itself. playerDoesNotRespond never kills this id.
-		player.setPlayerId((short) -1);
+		player.setPlayerId(HeliXMessageListener.SERVER_ID);
 		player.setClientAddress(serverInformation.getServerAddress());
 		player.setHelicopter(helicopter);
 		player.setPort(serverInformation.getPort());
@@ -270,8 +270,8 @@ public class JgnServer implements ServerController {
 		sam.setWhoShouldBeAlive(playerId);
 		if (jgnServerInstance != null) {
 			jgnServerInstance.sendToPlayer(sam, playerId);
-			final Synchronize2DMessage nopNoopMessage = new Synchronize2DMessage();
-			jgnServerInstance.sendToPlayer(nopNoopMessage, playerId);
+			final Synchronize2DMessage noopMessage = new Synchronize2DMessage();
+			jgnServerInstance.sendToPlayer(noopMessage, playerId);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class JgnServer implements ServerController {
 	 * @param playerId the id of player
 	 */
 	public void playerDoesNotRespond(short playerId) {
-		if (playerId != -1) {
+		if (playerId != HeliXMessageListener.SERVER_ID) {
 			log.debug("Player does not response {}, kill him",playerId);
 			kill(playerId);
 		}

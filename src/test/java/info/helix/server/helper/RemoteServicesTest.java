@@ -81,15 +81,15 @@ class RemoteServicesTest {
 		final JgnServer jgnServer = server.bean(JgnServer.class);
 		final ServerInformation information = server.bean(ServerInformation.class);
 		externalAddress = "192.0.2.45";
-		ReflectionTestUtils.invokeMethod(jgnServer, "monitorServerThread");
+		ReflectionTestUtils.invokeMethod(jgnServer, "updateExternalIP");
 		assertEquals("192.0.2.45", information.getServerAddress().getHostAddress());
 		information.setDomain("heli.example");
 		externalAddress = "192.0.2.46";
-		ReflectionTestUtils.invokeMethod(jgnServer, "monitorServerThread");
+		ReflectionTestUtils.invokeMethod(jgnServer, "updateExternalIP");
 		assertEquals("192.0.2.45", information.getServerAddress().getHostAddress());
 		information.setDomain("");
 		externalAddress = "192.0.2.44";
-		ReflectionTestUtils.invokeMethod(jgnServer, "monitorServerThread");
+		ReflectionTestUtils.invokeMethod(jgnServer, "updateExternalIP");
 
 		// an answer that names no host fails the start's lookup, but the server is kept and serves
 		externalAddress = "no-such-host.invalid";

@@ -330,7 +330,7 @@ class PlayersTest {
 		final MessageClient lost = connect();
 		assertFalse(receives(lost, YourIpMessage.class, 500), "nobody serves the port");
 
-		ReflectionTestUtils.invokeMethod(jgnServer, "updateExternalIP");
+		ReflectionTestUtils.invokeMethod(jgnServer, "monitorServerThread");
 		await(connect(), YourIpMessage.class);
 	}
 }
