@@ -147,7 +147,7 @@ public class HeliXMessageListener implements MessageListener, JGNConnectionListe
         } else if (message instanceof DisconnectMessage) {
             DisconnectMessage dim = (DisconnectMessage) message;
 
-            if (dim.getPlayerId() != -1) {
+            if (dim.getPlayerId() != SERVER_ID) {
                 log.debug("DisconnectMessage: {} {} {}", dim.getPlayerId(), dim.getReason(),
                         dim.getDestinationPlayerId());
                 jgnServer.getPlayerService().removePlayer(dim.getPlayerId());
@@ -156,13 +156,13 @@ public class HeliXMessageListener implements MessageListener, JGNConnectionListe
         } else if (message instanceof SendPlayerInformationMessage) {
             SendPlayerInformationMessage spim = (SendPlayerInformationMessage) message;
             log.debug("SendPlayerInformationMessage from: {}, to {}", spim.getFromWhichPlayer(), spim.getTo());
-            timeUpdateResetFailedCount(((SendPlayerInformationMessage) message).getFromWhichPlayer());
+            timeUpdateResetFailedCount(spim.getFromWhichPlayer());
             PlayerAndHelicopterDescriptionMessage phdm = null;
 
             if (spim.getFromWhichPlayer() == -2) {
-                sendPlayerInformationsFromAll(((SendPlayerInformationMessage) message).getTo());
+                sendPlayerInformationsFromAll(spim.getTo());
             } else {
-                if (spim.getFromWhichPlayer() == -1) {
+                if (spim.getFromWhichPlayer() == SERVER_ID) {
                     phdm = jgnServer.getPlayerAndHelicopterDescriptionMessageForServer();
                 } else {
                     try {
@@ -175,7 +175,7 @@ public class HeliXMessageListener implements MessageListener, JGNConnectionListe
                 if (phdm != null) {
                     log.debug("Send now from from: {}, to {}", spim.getFromWhichPlayer(), spim.getTo());
                     if (jgnServer != null) {
-                        if (spim.getTo() != -1) {
+                        if (spim.getTo() != SERVER_ID) {
                             jgnServer.getServer().sendToPlayer(phdm, spim.getTo());
                         }
                     }
@@ -254,10 +254,10 @@ public class HeliXMessageListener implements MessageListener, JGNConnectionListe
                 jgnServer.getServer().sendToAll(chatMessage);
             }
 
-            for (Short aShort : jgnServer.getBotIdSet()) {
-                if (message.getPlayerId() != aShort) {
+            for (short botId : jgnServer.getBotIdSet()) {
+                if (message.getPlayerId() != botId) {
                     BotChatMessage botChatMessage = new BotChatMessage(chatMessage.getPlayerID(), chatMessage.getText());
-                    jgnServer.getServer().sendToPlayer(botChatMessage, (short) aShort);
+                    jgnServer.getServer().sendToPlayer(botChatMessage, botId);
                 }
             }
 
@@ -266,7 +266,7 @@ public class HeliXMessageListener implements MessageListener, JGNConnectionListe
             log.debug("BotFlyMessage messageReceived: {} {}", botFlyMessage, message.getClass());
 
             if (!jgnServer.getPlayerService().getPlayers().isEmpty()) {
-                flyService.addFlyToQueue(FlightDetails.fromBotFlyMessage((BotFlyMessage) message));
+                flyService.addFlyToQueue(FlightDetails.fromBotFlyMessage(botFlyMessage));
             }
         } else if (message instanceof RemoteStatusMessage21) {
             timeUpdateResetFailedCount(message.getPlayerId());
@@ -308,8 +308,8 @@ public class HeliXMessageListener implements MessageListener, JGNConnectionListe
 
     private void sendSceneInformation(short to) {
         if (jgnServer != null && jgnServer.getServer() != null) {
-            final SceneDescriptionMessage fSceneDescriptionMessage = jgnServer.getScene().getSceneDescriptionMessage();
-            jgnServer.getServer().sendToPlayer(fSceneDescriptionMessage, to);
+            final SceneDescriptionMessage sceneDescriptionMessage = jgnServer.getScene().getSceneDescriptionMessage();
+            jgnServer.getServer().sendToPlayer(sceneDescriptionMessage, to);
             jgnServer.updateWebNotification();
         }
     }
