@@ -39,7 +39,7 @@ public class FlightsController {
 	@Operation(summary = "All available flights")
 	@ApiResponses(@ApiResponse(responseCode = "200", description = "Successfully delivered"))
 	@GetMapping("/state/availableflights")
-	public ResponseEntity<List<FlightDetails>> getFights() {
+	public ResponseEntity<List<FlightDetails>> getFlights() {
 		return ResponseEntity.ok(flightsService.getFlights());
 	}
 

@@ -67,7 +67,6 @@ public class FlightDetails {
     // Name of the directory containing the flight file, or the whole path if it is too short
     @JsonProperty("Name")
     public String getName() {
-        String name = flight;
         if (flight != null) {
             // Trailing slashes yield no empty parts, so "a/b/" has only two parts and returns the
             // whole path.
@@ -76,20 +75,19 @@ public class FlightDetails {
                 return split[split.length - 2];
             }
         }
-        return name;
+        return flight;
     }
 
     // Name of the directory two levels above the flight file, or the whole path if it is too short
     @JsonProperty("Category")
     public String getCategory() {
         // For "x/y/z.fly" the split gives three parts, so Name is "y" and Category is "x".
-        String name = flight;
         if (flight != null) {
             final String[] split = flight.split("/");
             if (split.length > 2) {
                 return split[split.length - 3];
             }
         }
-        return name;
+        return flight;
     }
 }

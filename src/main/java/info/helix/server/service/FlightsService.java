@@ -64,7 +64,7 @@ public class FlightsService {
      * unchanged.
      */
     @Scheduled(fixedRate = 300000, initialDelay = 5000)
-    public void readFights() throws IOException {
+    public void readFlights() throws IOException {
         log.debug("Search for new Flights");
         flights = processDirectory(heliXResourcesPath);
         socketController.send(flights);
@@ -109,7 +109,7 @@ public class FlightsService {
         details.put("HelicopterToLoad", player.getHelicopter());
         details.put("EnvironmentToLoad", serverInformation.getScenario());
         xmlMapper.writer().withRootName("FlightDescription").writeValue(folder.resolve("flight.xml").toFile(), details);
-        readFights();
+        readFlights();
     }
 
     /**

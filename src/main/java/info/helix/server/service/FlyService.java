@@ -6,6 +6,7 @@ import Messages.RemoteStatusMessage21;
 import info.helix.server.dto.Flight;
 import info.helix.server.dto.FlightDetails;
 import info.helix.server.dto.FlyState;
+import info.helix.server.dto.Player;
 import info.helix.server.jgn.JgnServer;
 import info.helix.server.websocket.SocketController;
 
@@ -219,13 +220,13 @@ public class FlyService {
                 } else if (packageLine == 7) {
                     // Buffer slot 25 is passed after slots 26 to 28. Keep this order when changing
                     // the layout.
-                    remoteStatusMessage21 = new RemoteStatusMessage21((short) -1, valueBuffer[0], valueBuffer[1], valueBuffer[2],
+                    remoteStatusMessage21 = new RemoteStatusMessage21(Player.SERVER_PLAYER_ID, valueBuffer[0], valueBuffer[1], valueBuffer[2],
                             valueBuffer[3], valueBuffer[4], valueBuffer[5], valueBuffer[6], valueBuffer[7], valueBuffer[8],
                             valueBuffer[9], valueBuffer[10], valueBuffer[11], valueBuffer[12], valueBuffer[13], valueBuffer[14],
                             valueBuffer[15], valueBuffer[16], valueBuffer[17], valueBuffer[18], valueBuffer[19], valueBuffer[20],
                             valueBuffer[21], valueBuffer[22], valueBuffer[23], valueBuffer[24], valueBuffer[26], valueBuffer[27],
                             valueBuffer[28], valueBuffer[25], Long.parseLong(split[0]));
-                    remoteStatusMessage21.setPlayerId((short) -1);
+                    remoteStatusMessage21.setPlayerId(Player.SERVER_PLAYER_ID);
                     nextFly.add(remoteStatusMessage21);
                 }
                 packageLine++;

@@ -55,8 +55,8 @@ public class SocketController {
 		this.simpMessagingTemplate.convertAndSend("/banned", banedAddresses);
 	}
 
-	public void send(FlyState flights) {
-		log.debug("Send WS flyState Message: {}", flights);
-		this.simpMessagingTemplate.convertAndSend("/flyState", flights);
+	public void send(FlyState flyState) {
+		log.debug("Send WS flyState Message: {}", flyState);
+		this.simpMessagingTemplate.convertAndSend("/flyState", flyState);
 	}
 }
