@@ -33,7 +33,7 @@ public class PlayerService implements PlayerServiceInterface {
     /**
      * Stays -1 until setMasterPlayer is called.
      */
-    private short masterPlayer = -1;
+    private short masterPlayer = Player.SERVER_PLAYER_ID;
     private final Map<Short, Player> playerMap = new ConcurrentHashMap<>();
 
     @Override
@@ -73,8 +73,8 @@ public class PlayerService implements PlayerServiceInterface {
     @Override
     public void sendPlayerMessageToBot(Player player) {
         BotUserMessage botUserMessage = new BotUserMessage(player.getName(), player.getHelicopter() , player.getDiscordId(), player.getPlayerId(), player.isOnline());
-        for (Short aShort : jgnServer.getBotIdSet()) {
-            jgnServer.getServer().sendToPlayer(botUserMessage, aShort);
+        for (Short botId : jgnServer.getBotIdSet()) {
+            jgnServer.getServer().sendToPlayer(botUserMessage, botId);
         }
     }
 
@@ -84,9 +84,9 @@ public class PlayerService implements PlayerServiceInterface {
     }
 
     public void sendPlayerDisconnectMessageToBot(Player player) {
-        BotUserDisconnectMessage botUserMessage = new BotUserDisconnectMessage(player.getName() , player.getDiscordId(), player.getPlayerId());
-        for (Short aShort : jgnServer.getBotIdSet()) {
-            jgnServer.getServer().sendToPlayer(botUserMessage, aShort);
+        BotUserDisconnectMessage botUserDisconnectMessage = new BotUserDisconnectMessage(player.getName() , player.getDiscordId(), player.getPlayerId());
+        for (Short botId : jgnServer.getBotIdSet()) {
+            jgnServer.getServer().sendToPlayer(botUserDisconnectMessage, botId);
         }
     }
 
