@@ -22,13 +22,13 @@ public class RemoteAddressResolver {
 	private String versionStr;
 	
 	@Value("${ipResolver.urls}")
-	private String[] connectToServer;
+	private String[] resolverUrls;
 	
 	public String getExternalIP() {
 		// A malformed entry ends the whole loop, so later resolvers are not tried.
 		try {
-			if (connectToServer != null) { 
-				for (String resolver : connectToServer) {
+			if (resolverUrls != null) { 
+				for (String resolver : resolverUrls) {
 					// Each resolver entry is a format pattern filled with versionStr.
 					URL url = new URL(String.format(resolver, versionStr));
 					log.debug("Get external IP from {}", url.toExternalForm());

@@ -58,13 +58,13 @@ public class RemoteSessionService {
 		// Order matters: stop the controller, send DELETE, then halt(0). halt ends the JVM at
 		// once, without waiting for other hooks. serverController must be set through its setter
 		// beforehand.
-		Thread printingHook = new Thread(() -> {
+		Thread shutdownHook = new Thread(() -> {
 			log.info("Shutdown, de-register Heli-X Server");
 			serverController.stop();
 			updateWeb(Command.DELETE);
 			Runtime.getRuntime().halt(0);
 		});
-		Runtime.getRuntime().addShutdownHook(printingHook);
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 	}
 
 	public void updateWeb(Command command) {
@@ -90,8 +90,8 @@ public class RemoteSessionService {
 						serverInformation.getVersion()));
 				log.debug("Call update url {}", url.toExternalForm());
 				// Opening the stream sends the request; the reply is discarded.
-				InputStream io = url.openStream();
-				io.close();
+				InputStream inputStream = url.openStream();
+				inputStream.close();
 			} catch (IOException e) {
 				log.error("Can not resolve URL: {}", e.getMessage());
 			}

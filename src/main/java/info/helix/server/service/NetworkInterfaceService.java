@@ -42,12 +42,12 @@ public class NetworkInterfaceService {
                         log.debug("Inet6Address Scoped: {}", inet6Address.getScopeId());
                         if (inet6Address.getScopeId() == 0) {
                             log.debug("Inet6Address: {}", inetAddress);
-                            addInetAddressToMap(netint.getName(), inetAddress);
+                            addNetworkDevice(netint.getName(), inetAddress);
 
                         }
                     } else {
                         log.debug("InetAddress: {}", inetAddress);
-                        addInetAddressToMap(netint.getName(), inetAddress);
+                        addNetworkDevice(netint.getName(), inetAddress);
                     }
                 }
             }
@@ -60,7 +60,7 @@ public class NetworkInterfaceService {
         }
     }
 
-    private void addInetAddressToMap(String name, InetAddress inetAddress) {
+    private void addNetworkDevice(String name, InetAddress inetAddress) {
         // Loopback is matched by exact text or by the name "lo". Other loopback forms on other
         // interfaces are kept.
         if (inetAddress.getHostAddress().equals("127.0.0.1") ||
