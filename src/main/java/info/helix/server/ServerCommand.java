@@ -109,7 +109,7 @@ public class ServerCommand implements Callable<Integer> {
 	@Getter
 	@CommandLine.Option(names = {"-pp", "--publishPort"}, defaultValue = "-1",
 			description = "The publish port (default (-1) is the server port)")
-	private int publish_port;
+	private int publishPort;
 
 	@CommandLine.Option(names={"-h", "--help"}, usageHelp = true, description = "this help message")
 	private boolean helpRequested = false;
@@ -169,7 +169,7 @@ public class ServerCommand implements Callable<Integer> {
 		this.serverInformation.setPort(this.port);
 		// A publish port of -1 means "same as the server port". The option keeps -1, so that a stored
 		// publish port can still replace it below.
-		this.serverInformation.setPublishPort(this.publish_port == -1 ? this.port : this.publish_port);
+		this.serverInformation.setPublishPort(this.publishPort == -1 ? this.port : this.publishPort);
 		this.serverInformation.setLocal(this.local);
 		this.serverInformation.setFixScene(this.fixScene);
 		this.serverInformation.setDomain(this.domain);
@@ -239,7 +239,7 @@ public class ServerCommand implements Callable<Integer> {
 				this.serverInformation.setSession(information.getSession());
 			if (this.port == Integer.parseInt(DEFAULT_PORT))
 				this.serverInformation.setPort(information.getPort());
-			if (this.publish_port == -1)
+			if (this.publishPort == -1)
 				this.serverInformation.setPublishPort(information.getPublishPort());
 			// For flags only false counts as default, so a persisted true can switch the flag on
 			// but never off.
@@ -258,13 +258,13 @@ public class ServerCommand implements Callable<Integer> {
 		// "0:0:0:0:0:100" explicitly also loads the stored wind.
 		if(this.wind.equals(DEFAULT_WIND)) {
 			try {
-				final Wind windPersStore = this.persistentService.getWindInformation();
-				windMessage.setContinuousVelocity(windPersStore.getContinuousVelocity());
-				windMessage.setContinuousDirection(windPersStore.getContinuousDirection());
-				windMessage.setTurbulentVelocityAmplitude(windPersStore.getTurbulentVelocityAmplitude());
-				windMessage.setTimeConstantAmplitude(windPersStore.getTimeConstantAmplitude());
-				windMessage.setTimeConstantAngular(windPersStore.getTimeConstantAngular());
-				windMessage.setLightness(windPersStore.getBrightness());
+				final Wind storedWind = this.persistentService.getWindInformation();
+				windMessage.setContinuousVelocity(storedWind.getContinuousVelocity());
+				windMessage.setContinuousDirection(storedWind.getContinuousDirection());
+				windMessage.setTurbulentVelocityAmplitude(storedWind.getTurbulentVelocityAmplitude());
+				windMessage.setTimeConstantAmplitude(storedWind.getTimeConstantAmplitude());
+				windMessage.setTimeConstantAngular(storedWind.getTimeConstantAngular());
+				windMessage.setLightness(storedWind.getBrightness());
 			}catch (RuntimeException e) {
 				log.error(e.getMessage());
 			}
