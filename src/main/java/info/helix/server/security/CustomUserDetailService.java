@@ -2,10 +2,7 @@ package info.helix.server.security;
 
 import info.helix.server.dto.ServerInformation;
 
-import java.io.Serializable;
-
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
@@ -33,10 +30,6 @@ public class CustomUserDetailService implements UserDetailsService {
 	public UserDetails loadUserByUsername(final String username) throws UsernameNotFoundException {
 		// Any username yields the same single user "helix". The password is read from the server
 		// information on each call, so a changed password applies at the next login.
-		return User.withUsername("helix").password(serverInformation.getServerPassword()).authorities((GrantedAuthority & Serializable) () -> {
-			// The intersection cast lets the lambda be both a GrantedAuthority and Serializable.
-			// Its authority string is "ROLE_USER".
-			return new SimpleGrantedAuthority("ROLE_USER").getAuthority();
-		}).build();
+		return User.withUsername("helix").password(serverInformation.getServerPassword()).authorities(new SimpleGrantedAuthority("ROLE_USER")).build();
 	}
 }
